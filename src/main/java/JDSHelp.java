@@ -240,15 +240,15 @@ public class JDSHelp implements ActionListener {
 
         String hsFileName = getJavahelpURL(cmdLine);
 
-        String MapID = getJavahelpMapID(cmdLine);
+        String mapID = getJavahelpMapID(cmdLine);
 
-        displayHelp(appName, hsFileName, MapID, whichFont, screen);
+        displayHelp(appName, hsFileName, mapID, whichFont, screen);
     }
 
     private void
     displayHelp(String appName,
                 String hsFileName,
-                String c_id,
+                String mapID,
                 String whichFont,
                 int screen) {
 
@@ -314,8 +314,8 @@ public class JDSHelp implements ActionListener {
                     }
                 }
             }
-            if (c_id != null) {
-                hb.setCurrentID(c_id);
+            if (mapID != null) {
+                hb.setCurrentID(mapID);
             }
 
             hb.setScreen(screen);
