@@ -443,12 +443,9 @@ public class JDSHelp implements ActionListener {
                 fontStyle = Font.ITALIC;
             }
 
-            Font newfont =
-                new Font(oldfont.getFontName(),
-                     fontStyle,
-                     fontSize);
-
-            return newfont;
+            return new Font(oldfont.getFontName(),
+                            fontStyle,
+                            fontSize);
 
         } catch (NumberFormatException e) {
             return null;
@@ -467,10 +464,8 @@ public class JDSHelp implements ActionListener {
             while (jdsHDs.hasMoreElements()) {
                 JDSHelpData jdsHD = (JDSHelpData)jdsHDs.nextElement();
 
-                Font oldfont = null;
                 if (newfont == null) {
-                    oldfont = jdsHD.hb.getFont();
-                    newfont = createNewFont(oldfont, whichFont);
+                    newfont = createNewFont(jdsHD.hb.getFont(), whichFont);
                     if (newfont == null) {
                         return;
                     }
